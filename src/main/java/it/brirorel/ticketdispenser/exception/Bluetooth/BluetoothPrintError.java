@@ -1,6 +1,6 @@
 package it.brirorel.ticketdispenser.exception.Bluetooth;
 
-public class BluetoothPrintError extends Throwable {
+public class BluetoothPrintError extends Exception {
     public BluetoothPrintError(){}
     public BluetoothPrintError(String message)
     {

@@ -1,6 +1,6 @@
 package it.brirorel.ticketdispenser.exception.Database;
 
-public class DBException extends Throwable {
+public class DBException extends Exception {
     public DBException(){}
     public DBException(String message)
     {

@@ -1,6 +1,6 @@
 package it.brirorel.ticketdispenser.exception.MyLogger;
 
-public class MyLoggerException extends Throwable {
+public class MyLoggerException extends Exception {
     public MyLoggerException(){}
     public MyLoggerException(String message)
     {

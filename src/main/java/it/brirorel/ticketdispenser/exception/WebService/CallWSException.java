@@ -1,6 +1,6 @@
 package it.brirorel.ticketdispenser.exception.WebService;
 
-public class CallWSException extends Throwable {
+public class CallWSException extends Exception {
     public CallWSException(){}
     public CallWSException(String message)
     {

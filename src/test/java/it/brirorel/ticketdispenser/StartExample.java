@@ -1,0 +1,71 @@
+package it.brirorel.ticketdispenser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start (README): Robolectric hosts the app. This example does the host's part only: it
+ * launches MainActivity through the manifest's launcher intent, opens the activity the app asks
+ * for, lets start-up settle and prints what the screen then shows. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample extends AppTestBase {
+
+    /** The app's log (MyLogger), kept quiet here so that the screen stands out. */
+    private static final Logger APP_LOG = Logger.getLogger("SCUX");
+
+    @Test
+    public void start() throws Exception {
+        APP_LOG.setLevel(Level.OFF);
+        Activity front = startApp().get();
+        settle();
+        print(front);
+        ShadowActivity.IntentForResult next = shadowOf(front).getNextStartedActivityForResult();
+        if (next != null) {
+            Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            front = Robolectric.buildActivity(type, next.intent).setup().get();
+            settle();
+            print(front);
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== Schermo: " + activity.getClass().getSimpleName());
+        printViews(activity.getWindow().getDecorView(), "  ");
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void printViews(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            System.out.println(indent + "lista (" + list.getCount() + " righe)");
+            for (int i = 0; i < list.getCount(); i++) {
+                printViews(list.getAdapter().getView(i, null, list), indent + "  - ");
+            }
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) System.out.println(indent + text);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printViews(group.getChildAt(i), indent);
+        }
+    }
+}
