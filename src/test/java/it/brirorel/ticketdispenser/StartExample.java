@@ -18,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import ticketws.TicketWebService;
+
 /**
  * The start (README): Robolectric hosts the app. This example does the host's part only: it
- * launches MainActivity through the manifest's launcher intent, opens the activity the app asks
- * for, lets start-up settle and prints what the screen then shows. Not part of the test run.
+ * starts the web service stand-in (stubs/ticketws) with its own data, launches MainActivity through
+ * the manifest's launcher intent, opens the activity the app asks for, lets start-up settle and
+ * prints what the screen then shows. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample extends AppTestBase {
@@ -32,6 +35,8 @@ public class StartExample extends AppTestBase {
     @Test
     public void start() throws Exception {
         APP_LOG.setLevel(Level.OFF);
+        webService = new TicketWebService(0, TicketWebService.DEFAULT_DATA);
+        webService.useAsProxy();
         Activity front = startApp().get();
         settle();
         print(front);
