@@ -3,10 +3,13 @@ package it.brirorel.ticketdispenser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import it.brirorel.ticketdispenser.bluetooth.service.PrintConnectionService;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,9 +26,10 @@ import ticketws.TicketWebService;
 
 /**
  * The start (README): Robolectric hosts the app. This example does the host's part only: it
- * starts the web service stand-in (stubs/ticketws) with its own data, launches MainActivity through
- * the manifest's launcher intent, opens the activity the app asks for, lets start-up settle and
- * prints what the screen then shows. Not part of the test run.
+ * starts the web service stand-in (stubs/ticketws) with its own data, pairs a thermal printer
+ * (Robolectric's Bluetooth shadows), launches MainActivity through the manifest's launcher intent,
+ * runs the service and opens the activity the app starts, lets start-up settle and prints what the
+ * screen then shows and what the printer received. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample extends AppTestBase {
@@ -37,7 +42,12 @@ public class StartExample extends AppTestBase {
         APP_LOG.setLevel(Level.OFF);
         webService = new TicketWebService(0, TicketWebService.DEFAULT_DATA);
         webService.useAsProxy();
+        PairedPrinter printer = new PairedPrinter("Thermal Printer");
         Activity front = startApp().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(PrintConnectionService.class, service).create();
+        }
         settle();
         print(front);
         ShadowActivity.IntentForResult next = shadowOf(front).getNextStartedActivityForResult();
@@ -47,6 +57,10 @@ public class StartExample extends AppTestBase {
             settle();
             print(front);
         }
+        settle();
+        printer.close();
+        System.out.println("== Stampante");
+        System.out.println(printer.text().replaceAll("\u001b.|\u001d..", "").replaceAll("\n+", "\n  ").trim());
     }
 
     private static void print(Activity activity) {
