@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import it.brirorel.ticketdispenser.bluetooth.service.PrintConnectionService;
 
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,7 +27,8 @@ import ticketws.TicketWebService;
 
 /**
  * The start (README): Robolectric hosts the app. This example does the host's part only: it
- * starts the web service stand-in (stubs/ticketws) with its own data, pairs a thermal printer
+ * starts the web service stand-in (stubs/ticketws) with its own data and the FTP log server,
+ * pairs a thermal printer
  * (Robolectric's Bluetooth shadows), launches MainActivity through the manifest's launcher intent,
  * runs the service and opens the activity the app starts, lets start-up settle and prints what the
  * screen then shows and what the printer received. Not part of the test run.
@@ -43,6 +45,7 @@ public class StartExample extends AppTestBase {
         webService = new TicketWebService(0, TicketWebService.DEFAULT_DATA);
         webService.useAsProxy();
         PairedPrinter printer = new PairedPrinter("Thermal Printer");
+        FtpLogServer logServer = new FtpLogServer(temp.newFolder("ftp"), true);
         Activity front = startApp().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null) {
@@ -61,6 +64,8 @@ public class StartExample extends AppTestBase {
         printer.close();
         System.out.println("== Stampante");
         System.out.println(printer.text().replaceAll("\u001b.|\u001d..", "").replaceAll("\n+", "\n  ").trim());
+        logServer.close();
+        System.out.println("== Server FTP dei log: " + String.join(", ", new File(temp.getRoot(), "ftp").list()));
     }
 
     private static void print(Activity activity) {
