@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +24,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ticketws.TicketWebService;
 
@@ -54,6 +56,28 @@ public abstract class AppTestBase {
     public TemporaryFolder temp = new TemporaryFolder();
 
     protected TicketWebService webService;
+
+    /** Background tasks of the app still queued or running: AsyncTask runs them on one thread, in order. */
+    private static final AtomicInteger PENDING = new AtomicInteger();
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "AsyncTask");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    @Before
+    public void countBackgroundTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            PENDING.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    PENDING.decrementAndGet();
+                }
+            });
+        });
+    }
 
     @Before
     public void cleanStatics() throws Exception {
@@ -199,10 +223,9 @@ public abstract class AppTestBase {
         settle();
     }
 
-    /** Waits until no background task runs and the main looper has nothing due. */
+    /** Waits until no background task is left and the main looper has nothing due. */
     protected static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        settle(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 20000);
+        settle(() -> PENDING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 20000);
     }
 
     /** Runs the main looper and lets background tasks work until the condition holds or the time is up. */
