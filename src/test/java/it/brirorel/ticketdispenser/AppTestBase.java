@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -169,7 +171,7 @@ public abstract class AppTestBase {
 
     /** Three taps and a long press on the logo, then the PIN: the way into the secret menu. */
     protected static void secretSequence(MainActivity main, String pin) {
-        android.view.View logo = main.findViewById(R.id.logoButton);
+        View logo = main.findViewById(R.id.logoButton);
         logo.performClick();
         logo.performClick();
         logo.performClick();
@@ -180,18 +182,18 @@ public abstract class AppTestBase {
 
     /** Clicks the button that shows the given label, as the user does. */
     protected static void clickButton(Activity activity, int label) {
-        android.view.View button = findText(activity.getWindow().getDecorView(), activity.getString(label));
+        View button = findText(activity.getWindow().getDecorView(), activity.getString(label));
         assertNotNull("nessun pulsante " + activity.getString(label), button);
         button.performClick();
         settle();
     }
 
-    private static android.view.View findText(android.view.View view, String text) {
+    private static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (!(view instanceof android.view.ViewGroup)) return null;
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (!(view instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) view;
         for (int i = 0; i < group.getChildCount(); i++) {
-            android.view.View found = findText(group.getChildAt(i), text);
+            View found = findText(group.getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -202,15 +204,15 @@ public abstract class AppTestBase {
         ListView list = main.findViewById(R.id.fullscreen_content);
         StringBuilder letters = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) list.getAdapter().getView(i, null, list);
+            ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
             letters.append(firstText(row));
         }
         return letters.toString();
     }
 
-    private static CharSequence firstText(android.view.View view) {
+    private static CharSequence firstText(View view) {
         if (view instanceof TextView) return ((TextView) view).getText();
-        return firstText(((android.view.ViewGroup) view).getChildAt(0));
+        return firstText(((ViewGroup) view).getChildAt(0));
     }
 
     protected static String errorText(MainActivity main) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 
 import it.brirorel.ticketdispenser.activity.FirstTimeActivity;
 import it.brirorel.ticketdispenser.activity.main.MainActivity;
@@ -42,7 +43,7 @@ public class SecretMenuTest extends AppTestBase {
     @Test
     public void secretMenuAccess() throws Exception {
         MainActivity main = (MainActivity) startWithAgency().get();
-        android.view.View logo = main.findViewById(R.id.logoButton);
+        View logo = main.findViewById(R.id.logoButton);
         logo.performClick();
         logo.performLongClick();
         settle();

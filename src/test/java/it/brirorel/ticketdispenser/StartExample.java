@@ -27,11 +27,10 @@ import ticketws.TicketWebService;
 
 /**
  * The start (README): Robolectric hosts the app. This example does the host's part only: it
- * starts the web service stand-in (stubs/ticketws) with its own data and the FTP log server,
- * pairs a thermal printer
- * (Robolectric's Bluetooth shadows), launches MainActivity through the manifest's launcher intent,
- * runs the service and opens the activity the app starts, lets start-up settle and prints what the
- * screen then shows and what the printer received. Not part of the test run.
+ * starts the web service stand-in (stubs/ticketws) with its own data and the FTP log server, pairs
+ * a thermal printer (Robolectric's Bluetooth shadows), launches MainActivity through the manifest's
+ * launcher intent, runs the service and opens the activity the app starts, lets start-up settle
+ * and prints what the screen then shows and what the printer received. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample extends AppTestBase {
@@ -53,14 +52,11 @@ public class StartExample extends AppTestBase {
         }
         settle();
         print(front);
-        ShadowActivity.IntentForResult next = shadowOf(front).getNextStartedActivityForResult();
-        if (next != null) {
-            Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
-            front = Robolectric.buildActivity(type, next.intent).setup().get();
-            settle();
+        ShadowActivity.IntentForResult next = shadowOf(front).peekNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null) {
+            front = openStarted(front);
             print(front);
         }
-        settle();
         printer.close();
         System.out.println("== Stampante");
         System.out.println(printer.text().replaceAll("\u001b.|\u001d..", "").replaceAll("\n+", "\n  ").trim());

@@ -22,6 +22,7 @@ import it.brirorel.ticketdispenser.util.converter.MD5;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class WebServiceJobsTest extends AppTestBase {
             cleanStatics();
             MainActivity main = (MainActivity) startApp().get();
             ListView list = main.findViewById(R.id.fullscreen_content);
-            assertEquals(String.join("", java.util.Arrays.copyOf(letters, count)), shownLetters(main));
+            assertEquals(String.join("", Arrays.copyOf(letters, count)), shownLetters(main));
             assertNotNull(list.getAdapter().getView(0, null, list).findViewById(rowIds[count - 2]));
             assertEquals(count, db().getWindows().size());
         }
