@@ -121,9 +121,14 @@ public abstract class AppTestBase {
         Files.write(temp.getRoot().toPath().resolve("ticketws.txt"), all, StandardCharsets.UTF_8);
     }
 
+    /** The app's database, as the app opens it. */
+    protected static GestioneDB db() throws Exception {
+        return GestioneDB.getInstance(RuntimeEnvironment.getApplication());
+    }
+
     /** Stores an agency as the first-time association leaves it. */
     protected static void storeAgency(String id, String name, String pin) throws Exception {
-        GestioneDB.getInstance(RuntimeEnvironment.getApplication()).inserisciAgenzia(id, name, MD5.convert(pin), "", "0");
+        db().inserisciAgenzia(id, name, MD5.convert(pin), "", "0");
     }
 
     /** Starts the app as the launcher does: the manifest's launcher intent, then its activity. */

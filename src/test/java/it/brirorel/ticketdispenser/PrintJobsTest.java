@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import it.brirorel.ticketdispenser.activity.main.MainActivity;
 import it.brirorel.ticketdispenser.bluetooth.service.PrintConnectionService;
-import it.brirorel.ticketdispenser.db.helper.GestioneDB;
 import it.brirorel.ticketdispenser.util.converter.MD5;
 
 import java.lang.reflect.Field;
@@ -53,10 +52,6 @@ public class PrintJobsTest extends AppTestBase {
         Uri alarm = Uri.parse("content://media/internal/audio/media/1");
         RingtoneManager.setActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_ALARM, alarm);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    private static GestioneDB db() throws Exception {
-        return GestioneDB.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private MainActivity startWithWindows() throws Exception {

@@ -13,7 +13,6 @@ import it.brirorel.ticketdispenser.util.converter.XMLConverter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rules the jobs rest on: the service's answers, the stored tickets and the PIN digest. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,7 @@ public class RulesTest extends AppTestBase {
     /** The last ticket is looked up by window and sync state, newest first. */
     @Test
     public void lastTicketByWindowAndSync() throws Exception {
-        GestioneDB db = GestioneDB.getInstance(RuntimeEnvironment.getApplication());
+        GestioneDB db = db();
         db.inserisciTicket("11", "xA001", "d1", "false");
         db.inserisciTicket("11", "xA002", "d2", "false");
         db.inserisciTicket("11", "A003", "d3", "true");

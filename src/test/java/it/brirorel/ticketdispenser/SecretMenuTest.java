@@ -14,13 +14,11 @@ import android.view.View;
 import it.brirorel.ticketdispenser.activity.FirstTimeActivity;
 import it.brirorel.ticketdispenser.activity.main.MainActivity;
 import it.brirorel.ticketdispenser.activity.main.SecretMenuActivity;
-import it.brirorel.ticketdispenser.db.helper.GestioneDB;
 import it.brirorel.ticketdispenser.util.bean.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 7, 12 and 13: into the secret menu, reset and close. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretMenuTest extends AppTestBase {
-
-    private static GestioneDB db() throws Exception {
-        return GestioneDB.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     private ActivityController<?> startWithAgency() throws Exception {
         startWebService("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati");

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import it.brirorel.ticketdispenser.activity.FirstTimeActivity;
 import it.brirorel.ticketdispenser.activity.main.MainActivity;
-import it.brirorel.ticketdispenser.db.helper.GestioneDB;
 import it.brirorel.ticketdispenser.util.bean.Agency;
 import it.brirorel.ticketdispenser.util.converter.MD5;
 
@@ -27,7 +26,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +37,6 @@ public class WebServiceJobsTest extends AppTestBase {
             "agency 1|COMUNE UNO|1234", "agency 2|COMUNE DUE|5678",
             "window 1|11|A|ANAGRAFE|Certificati", "window 1|12|B|TRIBUTI|Tasse",
             "window 2|21|C|SEGRETERIA|Protocollo"};
-
-    private static GestioneDB db() throws Exception {
-        return GestioneDB.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     /** Job 2: the agencies are listed; the right PIN stores the agency and brings back its windows. */
     @Test
