@@ -37,31 +37,47 @@ public class PairedPrinter implements AutoCloseable {
         drainer.start();
     }
 
-    /** What the printer received so far. */
-    public byte[] bytes() {
-        synchronized (received) {
-            return received.toByteArray();
+    /** What the printer received: waits, at most five seconds, until the socket's pipe is drained. */
+    public byte[] bytes() throws IOException, ReflectiveOperationException, InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            synchronized (received) {
+                InputStream sink = sink();
+                if (sink == null || sink.available() == 0 || System.currentTimeMillis() > deadline) {
+                    return received.toByteArray();
+                }
+            }
+            Thread.sleep(1);
         }
     }
 
-    public String text() {
+    public String text() throws IOException, ReflectiveOperationException, InterruptedException {
         return new String(bytes(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static InputStream sink() throws ReflectiveOperationException {
+        Field socketField = Printer.class.getDeclaredField("btSocket");
+        socketField.setAccessible(true);
+        BluetoothSocket socket = (BluetoothSocket) socketField.get(null);
+        return socket == null ? null : shadowOf(socket).getOutputStreamSink();
     }
 
     private void drain() {
         byte[] buffer = new byte[8192];
         try {
-            Field socketField = Printer.class.getDeclaredField("btSocket");
-            socketField.setAccessible(true);
             while (running) {
-                BluetoothSocket socket = (BluetoothSocket) socketField.get(null);
-                InputStream sink = socket == null ? null : shadowOf(socket).getOutputStreamSink();
-                int available = sink == null ? 0 : sink.available();
-                if (available > 0) {
-                    int n = sink.read(buffer, 0, Math.min(available, buffer.length));
-                    synchronized (received) {
+                InputStream sink;
+                int n = 0;
+                // reading from the pipe and keeping the bytes under one lock, so bytes() sees both or neither
+                synchronized (received) {
+                    sink = sink();
+                    int available = sink == null ? 0 : sink.available();
+                    if (available > 0) {
+                        n = sink.read(buffer, 0, Math.min(available, buffer.length));
                         received.write(buffer, 0, n);
                     }
+                }
+                if (n > 0) {
                     // a writer waiting for room in the pipe wakes only when told
                     synchronized (sink) {
                         sink.notifyAll();
