@@ -57,9 +57,9 @@ public class StartExample extends AppTestBase {
             front = openStarted(front);
             print(front);
         }
-        printer.close();
         System.out.println("== Stampante");
         System.out.println(printer.text().replaceAll("\u001b.|\u001d..", "").replaceAll("\n+", "\n  ").trim());
+        printer.close();
         logServer.close();
         System.out.println("== Server FTP dei log: " + String.join(", ", new File(temp.getRoot(), "ftp").list()));
     }
