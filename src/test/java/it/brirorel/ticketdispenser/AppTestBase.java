@@ -108,17 +108,15 @@ public abstract class AppTestBase {
 
     /** Starts the web service stand-in on the given data lines and points the app at it. */
     protected void startWebService(String... lines) throws Exception {
-        Path data = temp.getRoot().toPath().resolve("ticketws.txt");
-        writeData(lines);
-        webService = new TicketWebService(0, data);
+        webService = new TicketWebService(0, writeData(lines));
         webService.useAsProxy();
     }
 
     /** Replaces the stand-in's data: agency id|name|PIN, window agency|id|letter|name|info, version. */
-    protected void writeData(String... lines) throws Exception {
+    protected Path writeData(String... lines) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(lines));
         if (all.stream().noneMatch(l -> l.startsWith("version "))) all.add("version 1.0|ticket.apk|0");
-        Files.write(temp.getRoot().toPath().resolve("ticketws.txt"), all, StandardCharsets.UTF_8);
+        return Files.write(temp.getRoot().toPath().resolve("ticketws.txt"), all, StandardCharsets.UTF_8);
     }
 
     /** The app's database, as the app opens it. */
