@@ -91,6 +91,7 @@ public abstract class AppTestBase {
         setStatic(MainActivity.class, "started", false);
         setStatic(MainActivity.class, "timer", null);
         setStatic(MainActivity.class, "yetSend", false);
+        setStatic(MainActivity.class, "skipUpdate", false);
     }
 
     @After
@@ -226,6 +227,13 @@ public abstract class AppTestBase {
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
+    }
+
+    /** Waits until no background task is left, leaving what they hand to the main thread queued. */
+    protected static void awaitBackground() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; PENDING.get() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
     }
 
     /** Waits until no background task is left and the main looper has nothing due. */

@@ -49,6 +49,8 @@ public class LogUploadTest extends AppTestBase {
             assertArrayEquals(new String[] {YESTERDAY + "_1_info.log", TODAY + "_1_error.log", TODAY + "_1_info.log"}, sorted(home.list()));
             assertEquals("ieri", new String(Files.readAllBytes(new File(home, YESTERDAY + "_1_info.log").toPath())));
             assertFalse(leftover.exists());
+            assertTrue(new String(Files.readAllBytes(new File(home, TODAY + "_1_info.log").toPath())).contains("SCUX:I"));
+            assertEquals("logcat lasciato in esecuzione", 0, ProcessHandle.current().children().count());
 
             for (File sent : home.listFiles()) assertTrue(sent.delete());
             secretSequence(main, "1234");
@@ -57,6 +59,23 @@ public class LogUploadTest extends AppTestBase {
             returnResult(main, menu);
             assertEquals("Invio logs eseguito", ShadowToast.getTextOfLatestToast());
             assertArrayEquals(new String[] {TODAY + "_1_error.log", TODAY + "_1_info.log"}, sorted(home.list()));
+        }
+    }
+
+    /** Yesterday's log that the server doesn't take stays on the tablet for the next send. */
+    @Test
+    public void refusedLeftoverIsKept() throws Exception {
+        File home = temp.newFolder("ftp");
+        assertTrue(new File(home, YESTERDAY + "_1_error.log").mkdir());
+        File logs = new File(Environment.getExternalStorageDirectory(), "TicketDispenser/log");
+        assertTrue(logs.mkdirs());
+        File leftover = new File(logs, YESTERDAY + "_1_error.log");
+        Files.write(leftover.toPath(), "ieri".getBytes());
+        startWebService("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati");
+        storeAgency("1", "COMUNE UNO", "1234");
+        try (FtpLogServer ftp = new FtpLogServer(home, true)) {
+            startApp();
+            assertTrue(leftover.exists());
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.Context;
 import android.media.AudioManager;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 
 import it.brirorel.ticketdispenser.activity.main.MainActivity;
 import it.brirorel.ticketdispenser.bluetooth.service.PrintConnectionService;
+import it.brirorel.ticketdispenser.bluetooth.socket.Printer;
 import it.brirorel.ticketdispenser.util.converter.MD5;
 
 import java.lang.reflect.Field;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +117,17 @@ public class PrintJobsTest extends AppTestBase {
             assertEquals(1, count(sent, CUT));
             assertTrue(db().getLastTicket("12", true).matches("12#B001#\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d#true"));
             assertEquals("Stampato BigliettoB001", ShadowToast.getTextOfLatestToast());
+
+            // a reset connection is closed, and the next ticket goes through a new one
+            Field socket = Printer.class.getDeclaredField("btSocket");
+            socket.setAccessible(true);
+            BluetoothSocket first = (BluetoothSocket) socket.get(null);
+            Printer.reset();
+            // the device hands out a new socket for the next connection, as a real one does
+            ShadowBluetoothDevice.reset();
+            tap(main, 1);
+            assertFalse(first.isConnected());
+            assertEquals(2, count(printer.bytes(), CUT));
         }
     }
 

@@ -2,13 +2,18 @@ package it.brirorel.ticketdispenser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import it.brirorel.ticketdispenser.db.helper.GestioneDB;
 import it.brirorel.ticketdispenser.exception.Converter.XmlConverterError;
 import it.brirorel.ticketdispenser.util.bean.Ticket;
+import it.brirorel.ticketdispenser.util.bean.Window;
 import it.brirorel.ticketdispenser.util.converter.MD5;
 import it.brirorel.ticketdispenser.util.converter.XMLConverter;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +32,14 @@ public class RulesTest extends AppTestBase {
                 + "<ver_date>2026-01-01</ver_date><ver_reset>" + reset + "</ver_reset></ver>"), "1.5");
     }
 
-    /** An update is offered only for a higher version number; the reset flag marks it with #. */
+    /** An update is offered only for a higher version, compared part by part; the reset flag marks it with #. */
     @Test
     public void updateOffer() throws Throwable {
         assertEquals("http://u/t.apk", version("1.6", "0"));
+        assertEquals("http://u/t.apk", version("1.10", "0"));
         assertEquals("#http://u/t.apk", version("2", "1"));
         assertNull(version("1.5", "1"));
-        assertNull(version("1.10", "0"));
+        assertNull(version("1.4", "0"));
     }
 
     /** The token is taken only when it names the agency asked for; an error answer is an error. */
@@ -71,6 +77,19 @@ public class RulesTest extends AppTestBase {
         assertEquals("11#xA002#d2#false", db.getLastTicket("11", false));
         assertEquals("11#A003#d3#true", db.getLastTicket("11", true));
         assertNull(db.getLastTicket("13", false));
+    }
+
+    /** Saving the windows replaces the stored set and reports that it was saved. */
+    @Test
+    public void windowsSaved() throws Exception {
+        Window window = new Window();
+        window.setId("11");
+        window.setNome("ANAGRAFE");
+        window.setInfo("Certificati");
+        window.setLettera("A");
+        assertTrue(db().inserisciSportelli(Arrays.asList(window, window)));
+        assertTrue(db().inserisciSportelli(Collections.singletonList(window)));
+        assertEquals(Collections.singletonList("11#ANAGRAFE#Certificati#A"), db().getWindows());
     }
 
     /** The PIN travels and is stored as its MD5 digest in 32 hex digits. */

@@ -2,6 +2,7 @@ package it.brirorel.ticketdispenser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,13 @@ import android.view.View;
 import it.brirorel.ticketdispenser.activity.FirstTimeActivity;
 import it.brirorel.ticketdispenser.activity.main.MainActivity;
 import it.brirorel.ticketdispenser.activity.main.SecretMenuActivity;
+import it.brirorel.ticketdispenser.bluetooth.service.PrintConnectionService;
 import it.brirorel.ticketdispenser.util.bean.Agency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +60,7 @@ public class SecretMenuTest extends AppTestBase {
     public void resetApp() throws Exception {
         ActivityController<?> controller = startWithAgency();
         MainActivity main = (MainActivity) controller.get();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         db().inserisciTicket("11", "A001", "01/01/2026 10:00:00", "true");
         secretSequence(main, "1234");
         Activity menu = openStarted(main);
@@ -74,6 +78,8 @@ public class SecretMenuTest extends AppTestBase {
         MainActivity restarted = (MainActivity) controller.get();
         assertEquals(FirstTimeActivity.class.getName(),
                 shadowOf(restarted).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(PrintConnectionService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     /** Job 13: close-app ends the app, close-menu goes back to the list, first-time close ends the app too. */

@@ -1,6 +1,7 @@
 package it.brirorel.ticketdispenser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import it.brirorel.ticketdispenser.activity.FirstTimeActivity;
@@ -21,11 +23,13 @@ import it.brirorel.ticketdispenser.util.converter.MD5;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,7 +113,10 @@ public class WebServiceJobsTest extends AppTestBase {
         assertEquals("AB", shownLetters(main));
 
         writeData("agency 1|COMUNE UNO|1234", "window 1|13|D|URP|Informazioni");
-        advance(10 * 60 * 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        awaitBackground();
+        assertEquals("AB", shownLetters(main));
+        settle();
         assertEquals("D", shownLetters(main));
         assertEquals("13#URP#Informazioni#D", db().getWindows().get(0));
 
@@ -156,6 +163,51 @@ public class WebServiceJobsTest extends AppTestBase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(db().getAgency());
+        assertInstallStarted(main);
+    }
+
+    /** Job 10: a declined reset or a package that can't be downloaded starts the app without the update. */
+    @Test
+    public void startsWithoutUpdate() throws Exception {
+        offerUpdate("1");
+        storeAgency("1", "COMUNE UNO", "1234");
+        ActivityController<?> controller = startApp();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        MainActivity main = (MainActivity) controller.get();
+        assertEquals("A", shownLetters(main));
+        assertNull(startedWith(main, Intent.ACTION_VIEW));
+
+        writeData("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati", "version 2.0|mancante.apk|0");
+        cleanStatics();
+        controller = startApp();
+        main = (MainActivity) controller.get();
+        assertEquals("A", shownLetters(main));
+        assertNull(startedWith(main, Intent.ACTION_VIEW));
+        assertFalse(main.isFinishing());
+    }
+
+    /** Job 10: the secret menu's check installs a newer version, and reports a package it can't download. */
+    @Test
+    public void secretMenuUpdate() throws Exception {
+        startWebService("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati");
+        storeAgency("1", "COMUNE UNO", "1234");
+        MainActivity main = (MainActivity) startApp().get();
+        writeData("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati", "version 2.0|mancante.apk|0");
+        secretSequence(main, "1234");
+        Activity menu = openStarted(main);
+        clickButton(menu, R.string.check_update);
+        assertEquals(-23, shadowOf(menu).getResultCode());
+        returnResult(main, menu);
+        assertNull(startedWith(main, Intent.ACTION_VIEW));
+
+        Files.write(temp.getRoot().toPath().resolve("update.apk"), "PACCHETTO 2.0".getBytes(StandardCharsets.UTF_8));
+        writeData("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati", "version 2.0|update.apk|0");
+        secretSequence(main, "1234");
+        menu = openStarted(main);
+        clickButton(menu, R.string.check_update);
+        assertEquals(23, shadowOf(menu).getResultCode());
+        returnResult(main, menu);
         assertInstallStarted(main);
     }
 

@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
     private static boolean started = false;
     private static Boolean timer;
     private static boolean yetSend = false;
+    private static boolean skipUpdate = false;
     private Agency agency;
     private NotificationManager notificationManager;
     private Ringtone ring;
@@ -390,7 +391,8 @@ public class MainActivity extends AppCompatActivity {
                                 progress.setMessage("Verifica Aggiornamenti...");
                             }
                         });
-                        url = CallWS.checkUpdate(versione);
+                        if (!skipUpdate) url = CallWS.checkUpdate(versione);
+                        skipUpdate = false;
                     } catch (CallWSException e) {
                         url = null;
                     }
@@ -590,12 +592,18 @@ public class MainActivity extends AppCompatActivity {
                                                         }
                                                     }).setNegativeButton("NO", new DialogInterface.OnClickListener() {
                                                 public void onClick(final DialogInterface dialog, final int id) {
-
+                                                    // reset rifiutato: riavvio l'app senza aggiornamento
+                                                    MyLogger.info("Main", "onCreate:load:checkUpdate", "Reset rifiutato, avvio senza aggiornamento");
+                                                    if (progress != null && progress.isShowing()) {
+                                                        progress.dismiss();
+                                                    }
+                                                    skipUpdate = true;
+                                                    recreate();
                                                 }
                                             }).show();
                                         }
                                     });
-                                } else {
+                                } else if (downApk) {
                                     //avvio l'installazione dell'aggiornamento
                                     MyLogger.info("Main", "resetApp", "Avvio l'aggiornamento dell'app");
                                     myHandler.post(new Runnable() {
@@ -619,6 +627,14 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
 
+                                } else {
+                                    // download fallito: riavvio l'app senza aggiornamento
+                                    MyLogger.error("Main", "onCreate:load:checkUpdate", "Aggiornamento non scaricato, avvio senza aggiornamento");
+                                    if (progress != null && progress.isShowing()) {
+                                        progress.dismiss();
+                                    }
+                                    skipUpdate = true;
+                                    recreate();
                                 }
                             }
                         }.execute();
@@ -647,6 +663,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 stopService(serviceIntent);
+                                started = false;
                                 errorText.setText(result);
                                 windowAdapter_gt_three.notifyDataSetChanged();
                                 windowAdapter_le_two.notifyDataSetChanged();
@@ -729,6 +746,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     stopService(serviceIntent);
+                    started = false;
                     errorText.setText("Errore Inizializzazione");
                     windowAdapter_gt_three.notifyDataSetChanged();
                     windowAdapter_e_three.notifyDataSetChanged();
@@ -745,6 +763,7 @@ public class MainActivity extends AppCompatActivity {
                     MyLogger.info("Main", "onActivityResult:closeApp", "Chiusura dell'App");
 
                     stopService(serviceIntent);
+                    started = false;
                     finish();
                     break;
                 case 21:
@@ -800,6 +819,7 @@ public class MainActivity extends AppCompatActivity {
                             agency = null;
                             yetSend = false;
                             stopService(serviceIntent);
+                            started = false;
                             recreate();
                         }
                     }, LONGTIME);
@@ -1005,6 +1025,9 @@ public class MainActivity extends AppCompatActivity {
         /*task asincrono che permette di aggiornare la lista degli sportelli
                   */
         new AsyncTask<Void, Void, String>() {
+            // sportelli caricati in background, passati alla lista mostrata nel thread principale
+            private List<Window> loaded;
+
             @Override
             protected void onPreExecute() {
                 progress.setMessage("Aggiornamento Lista Sportelli!\nAttendere...");
@@ -1047,9 +1070,9 @@ public class MainActivity extends AppCompatActivity {
                              si fa una richiesta al webservice.
                              ********************************************************************/
                             MyLogger.info("Main", "onCreate:load windows", "Aggiorno la lista degli spotelli chiamando il web service");
-                            windows.clear();
-                            windows.addAll(CallWS.getWindows(String.valueOf(agency.getId()), agency.getToken()));
-                            if (windows.isEmpty()) {
+                            loaded = new ArrayList<>();
+                            loaded.addAll(CallWS.getWindows(String.valueOf(agency.getId()), agency.getToken()));
+                            if (loaded.isEmpty()) {
                                 //il webservice non ha restituito lo sportello
                                 //quindi prendiamo l'ultima versione del database
                                 List<String> win = gdb.getWindows();
@@ -1060,11 +1083,11 @@ public class MainActivity extends AppCompatActivity {
                                     w.setNome(sportello.split("#")[1]);
                                     w.setInfo(sportello.split("#")[2]);
                                     w.setLettera(sportello.split("#")[3]);
-                                    windows.add(w);
+                                    loaded.add(w);
                                 }
                             } else {
                                 MyLogger.info("Main", "onCreate:load windows", "Inserisco gli sportelli nel db");
-                                gdb.inserisciSportelli(windows);
+                                gdb.inserisciSportelli(loaded);
                             }
                             s = null;
                         }
@@ -1100,12 +1123,17 @@ public class MainActivity extends AppCompatActivity {
                                 recreate();
                             }
                         });
+                        return;
                     }
                     MyLogger.error("Main", "updateWindowList", "Errore nell'aggiornamento degli sportelli");
                     final String res = result;
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (loaded != null) {
+                                windows.clear();
+                                windows.addAll(loaded);
+                            }
                             errorText.setText(res);
                             windowAdapter_gt_three.notifyDataSetChanged();
                             windowAdapter_e_three.notifyDataSetChanged();
@@ -1118,7 +1146,8 @@ public class MainActivity extends AppCompatActivity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-
+                            windows.clear();
+                            windows.addAll(loaded);
                             if (windows.size() > 3) {
                                 windowsList.setAdapter(windowAdapter_gt_three);
                                 windowAdapter_gt_three.notifyDataSetChanged();

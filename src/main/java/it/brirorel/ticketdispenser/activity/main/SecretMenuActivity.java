@@ -182,6 +182,7 @@ public class SecretMenuActivity extends AppCompatActivity {
     public void onCheckUpdateButtonClick(View v) {
         new AsyncTask<Void, Void, String>() {
             private String url = null;
+            private boolean downApk = false;
 
             @Override
             protected void onPreExecute() {
@@ -196,6 +197,11 @@ public class SecretMenuActivity extends AppCompatActivity {
                     MyLogger.info("SecretMenuActivity", "onCheckUpdateButtonClick", "Ricerca aggiornamenti");
                     String versione = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
                     url = CallWS.checkUpdate(versione);
+                    if (url != null) {
+                        MyLogger.info("SecretMenu", "onCheckUpdateButtonClick:checkUpdate", "Scarico il file di aggiornamento");
+                        // the package is at the url without the '#' that asks for a reset
+                        downApk = CallWS.downloadUpdate(url.startsWith("#") ? url.substring(1) : url);
+                    }
                 } catch (CallWSException e) {
                     MyLogger.error("SecretMenuActivity", "onCheckUpdateButtonClick", "Errore di connessione al database [exception]:[" + e.getMessage() + "]");
                     errorMessage = "Impossibile aggiornare l'app (Errore Database)";
@@ -236,13 +242,6 @@ public class SecretMenuActivity extends AppCompatActivity {
                                         if (url.startsWith("#")) {
                                             reset = true;
                                             url = url.substring(1);
-                                        }
-                                        MyLogger.info("SecretMenu", "onCheckUpdateButtonClick:checkUpdate", "Scarico il file di aggiornamento");
-                                        boolean downApk = false;
-                                        try {
-                                            downApk = CallWS.downloadUpdate(url);
-                                        } catch (CallWSException e) {
-                                            // a failed download leaves downApk false
                                         }
                                         if (reset && downApk) {
                                             MyLogger.info("SecretMenu", "onCheckUpdateButtonClick:resetApp", "E' necessario un reset prima dell'aggiornamento");
@@ -401,7 +400,7 @@ public class SecretMenuActivity extends AppCompatActivity {
                                 public void run() {
                                     MyLogger.info("SecretMenuActivity", "resetApp", "Ritorno alla Main Activity con codice positivo 25 (Reset)");
                                     Intent toMainActivity = getIntent();
-                                    toMainActivity.putExtra("msg", msg);
+                                    toMainActivity.putExtra("msg", "Reset DB Eseguito");
                                     setResult(25, toMainActivity);
                                     finish();
                                 }

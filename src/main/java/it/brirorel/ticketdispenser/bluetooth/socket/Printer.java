@@ -2,8 +2,8 @@
  * Holds one static Bluetooth RFCOMM connection to a paired printer and writes command bytes, text
  * and raster images to it. createSocket builds the single instance on first use. Its constructor
  * enables the adapter, picks the first bonded device whose name starts with "Thermal", connects
- * and primes the printer. reset only drops the cached instance, so the next createSocket
- * reconnects. All print methods share the static btSocket and each begins by sending
+ * and primes the printer. reset closes the socket and drops the cached instance, so the next
+ * createSocket reconnects. All print methods share the static btSocket and each begins by sending
  * INIZIALIZZA_STAMPANTE, so they can be called in any order once connected. printImage uses
  * recollectSlice and shouldPrintColor to turn pixels into 24-row bands, and printStatus composes a
  * status ticket on a background thread, ending with cutPaper.
@@ -25,6 +25,7 @@ import it.brirorel.ticketdispenser.exception.WebService.CallWSException;
 import it.brirorel.ticketdispenser.network.service.CallWS;
 import it.brirorel.ticketdispenser.util.logger.MyLogger;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -124,8 +125,14 @@ public class Printer {
                 btSocket.getOutputStream().write(NUOVA_RIGA);
             } catch (Exception e) {
                 // Any failure in the block, including a device whose getUuids() is null or empty,
-                // clears the shared socket and adapter and becomes a BluetoothConnectionError.
-                // createSocket then caches nothing, and the next call starts again from scratch.
+                // closes and clears the shared socket, clears the adapter and becomes a
+                // BluetoothConnectionError. createSocket then caches nothing, and the next call
+                // starts again from scratch.
+                try {
+                    if (btSocket != null) btSocket.close();
+                } catch (IOException ex) {
+                    MyLogger.error("Printer","Printer","Impossibile chiudere il socket: [" + ex.getMessage() + "]");
+                }
                 btSocket = null;
                 btAdapter = null;
                 MyLogger.error("Printer","Printer","Impossibile connettersi alla stampante: [" + e.getMessage() + "]");
@@ -171,8 +178,13 @@ public class Printer {
      */
     public synchronized static void reset() {
         MyLogger.info("Printer","reset"," resetto connessione");
-        // Only the cached instance is cleared. btSocket, btAdapter, btDevice and isConnected keep
-        // their values, and the socket is not closed here.
+        // The cached instance is cleared and the socket closed, so the next createSocket opens a
+        // new connection. btSocket, btAdapter, btDevice and isConnected keep their values.
+        try {
+            if (btSocket != null) btSocket.close();
+        } catch (IOException e) {
+            MyLogger.error("Printer","reset"," Impossibile chiudere il socket: [" + e.getMessage() + "]");
+        }
         instance = null;
     }
 

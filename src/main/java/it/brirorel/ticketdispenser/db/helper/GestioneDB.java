@@ -116,6 +116,7 @@ public class GestioneDB {
             String counter = c.getString(
                     c.getColumnIndexOrThrow(AgencyDB.AgencyEntry.COLUMN_COUNTER_OFFLINE)
             );
+            c.close();
 
             return id+"#"+nome+"#"+pin+"#"+counter;
         }catch (Exception ex){
@@ -245,6 +246,7 @@ public class GestioneDB {
             String sync = c.getString(
                     c.getColumnIndexOrThrow(TicketDB.TicketEntry.COLUMN_SYNC)
             );
+            c.close();
 
             return sportello+"#"+codice+"#"+data+"#"+sync;
         }catch (Exception ex){
@@ -379,7 +381,7 @@ public class GestioneDB {
      */
     public boolean inserisciSportelli(List<Window> windows) throws DBException{
         try{
-            boolean result = false;
+            boolean result = true;
             MyLogger.info("GestioneDB","inserisciSportelli","avvio metodo con [windows]:["+windows+"]");
             MyLogger.info("GestioneDB","inserisciSportelli","cancello tutti i valori nella tabella");
             // pulisco la tabella
@@ -404,12 +406,8 @@ public class GestioneDB {
                         WindowDB.WindowEntry.TABLE_NAME,
                         null,
                         values
-                ) > 0){
-                    if(result)
-                        result = true;
-                    else
-                        result = false;
-                }
+                ) <= 0)
+                    result = false;
             }
 
             return result;

@@ -215,6 +215,8 @@ public class CallWS {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
+            output.close();
+            input.close();
             return true;
         } catch (Exception e) {
             MyLogger.error("CallWS", "downloadUpdate", "Impossibile eseguire l'aggiornamento: ["+e.getMessage()+"]");

@@ -720,10 +720,15 @@ public class XMLConverter {
 
 			if (settype.equals("ver_number")) {
 				parser.next();
-				// Confronto le versioni
-				Double num1 = Double.valueOf(appVersion);
-				Double num2 = Double.valueOf(parser.getText());
-				if (num1 < num2) {
+				// Confronto le versioni parte per parte: 1.10 segue 1.9
+				String[] num1 = appVersion.trim().split("\\.");
+				String[] num2 = parser.getText().trim().split("\\.");
+				int confronto = 0;
+				for (int i = 0; confronto == 0 && i < Math.max(num1.length, num2.length); i++) {
+					confronto = Integer.compare(i < num1.length ? Integer.parseInt(num1[i]) : 0,
+							i < num2.length ? Integer.parseInt(num2[i]) : 0);
+				}
+				if (confronto < 0) {
 					ris = true;
 				} else {
 					ris = false;

@@ -59,9 +59,11 @@ public class MyLogger {
 			con.connect(SERVER_ADDRESS, SERVER_PORT);
 			info("MyLogger", "sendToServer", "log-in con user e password");
 			// Controllo se il login è andato a buon fine
-			if (!con.login(USER, PASSWORD))
+			if (!con.login(USER, PASSWORD)) {
+				con.disconnect();
 				throw new MyLoggerException(
 						"Impossibile inviare i file tramite FTP");
+			}
 			int reply = con.getReplyCode();
 			if (!FTPReply.isPositiveCompletion(reply)) {
 				con.disconnect();
@@ -78,27 +80,29 @@ public class MyLogger {
 				FileInputStream in = new FileInputStream(yesterdayerrorFile);
 				info("MyLogger", "sendToServer",
 						"invio il file di info del giorno precedente");
-				con.storeFile(yesterdayerrorFile.getName(), in);
+				boolean sent = con.storeFile(yesterdayerrorFile.getName(), in);
 				info("MyLogger",
 						"sendToServer",
 						"chiudo le connessioni ed elimino i file di log del giorno precedente ");
 				// Chiudo il FileInputStream
 				in.close();
-				// Cancello i file dal dispositivo
-				yesterdayerrorFile.delete();
+				// Cancello i file dal dispositivo solo se inviati
+				if (sent)
+					yesterdayerrorFile.delete();
 			}
 			if (yesterdayinfoFile.exists()) {
 				FileInputStream in = new FileInputStream(yesterdayinfoFile);
 				info("MyLogger", "sendToServer",
 						"invio il file di info del giorno precedente");
-				con.storeFile(yesterdayinfoFile.getName(), in);
+				boolean sent = con.storeFile(yesterdayinfoFile.getName(), in);
 				info("MyLogger",
 						"sendToServer",
 						"chiudo le connessioni ed elimino i file di log del giorno precedente");
 				// Chiudo il FileInputStream
 				in.close();
-				// Cancello i file dal dispositivo
-				yesterdayinfoFile.delete();
+				// Cancello i file dal dispositivo solo se inviati
+				if (sent)
+					yesterdayinfoFile.delete();
 			}
 			FileInputStream in = new FileInputStream(infoFile);
 			info("MyLogger", "sendToServer", "invio il file di info");
@@ -166,7 +170,7 @@ public class MyLogger {
 			infoFile = new File(logDirectory, infoName);
 			yesterdayinfoFile = new File(logDirectory, yesterdayInfoName);
 			Runtime.getRuntime().exec(
-					"logcat -f " + infoFile + " -v time SCUX:I *:S");
+					"logcat -d -f " + infoFile + " -v time SCUX:I *:S").waitFor();
 			info("MyLogger", "createLogs", "creo i file di log di error");
 			String errorName = today + "_" + idAgenzia + "_error.log";
 			errorFile = new File(logDirectory, errorName);
@@ -174,7 +178,7 @@ public class MyLogger {
 					+ "_error.log";
 			yesterdayerrorFile = new File(logDirectory, yesterdayErrorName);
 			Runtime.getRuntime().exec(
-					"logcat -f " + errorFile + " -v time SCUX:E *:S");
+					"logcat -d -f " + errorFile + " -v time SCUX:E *:S").waitFor();
 		} catch (Exception ex) {
 			error("MyLogger", "createLogs",
 					"impossibile creare i log [exception]:[" + ex + "]");
