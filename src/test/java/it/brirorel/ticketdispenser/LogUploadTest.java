@@ -33,16 +33,22 @@ public class LogUploadTest extends AppTestBase {
         return names;
     }
 
+    /** Leaves a log of yesterday on the tablet, and an agency with its web service. */
+    private File leftoverAndAgency(String name) throws Exception {
+        File logs = new File(Environment.getExternalStorageDirectory(), "TicketDispenser/log");
+        assertTrue(logs.mkdirs());
+        File leftover = new File(logs, name);
+        Files.write(leftover.toPath(), "ieri".getBytes());
+        startWebService("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati");
+        storeAgency("1", "COMUNE UNO", "1234");
+        return leftover;
+    }
+
     /** Start-up sends today's logs and yesterday's leftover, and the secret menu sends them again. */
     @Test
     public void startUpAndSecretMenuSendLogs() throws Exception {
         File home = temp.newFolder("ftp");
-        File logs = new File(Environment.getExternalStorageDirectory(), "TicketDispenser/log");
-        assertTrue(logs.mkdirs());
-        File leftover = new File(logs, YESTERDAY + "_1_info.log");
-        Files.write(leftover.toPath(), "ieri".getBytes());
-        startWebService("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati");
-        storeAgency("1", "COMUNE UNO", "1234");
+        File leftover = leftoverAndAgency(YESTERDAY + "_1_info.log");
         try (FtpLogServer ftp = new FtpLogServer(home, true)) {
             MainActivity main = (MainActivity) startApp().get();
             assertEquals("Invio logs eseguito", ShadowToast.getTextOfLatestToast());
@@ -67,12 +73,7 @@ public class LogUploadTest extends AppTestBase {
     public void refusedLeftoverIsKept() throws Exception {
         File home = temp.newFolder("ftp");
         assertTrue(new File(home, YESTERDAY + "_1_error.log").mkdir());
-        File logs = new File(Environment.getExternalStorageDirectory(), "TicketDispenser/log");
-        assertTrue(logs.mkdirs());
-        File leftover = new File(logs, YESTERDAY + "_1_error.log");
-        Files.write(leftover.toPath(), "ieri".getBytes());
-        startWebService("agency 1|COMUNE UNO|1234", "window 1|11|A|ANAGRAFE|Certificati");
-        storeAgency("1", "COMUNE UNO", "1234");
+        File leftover = leftoverAndAgency(YESTERDAY + "_1_error.log");
         try (FtpLogServer ftp = new FtpLogServer(home, true)) {
             startApp();
             assertTrue(leftover.exists());

@@ -128,11 +128,7 @@ public class Printer {
                 // closes and clears the shared socket, clears the adapter and becomes a
                 // BluetoothConnectionError. createSocket then caches nothing, and the next call
                 // starts again from scratch.
-                try {
-                    if (btSocket != null) btSocket.close();
-                } catch (IOException ex) {
-                    MyLogger.error("Printer","Printer","Impossibile chiudere il socket: [" + ex.getMessage() + "]");
-                }
+                reset();
                 btSocket = null;
                 btAdapter = null;
                 MyLogger.error("Printer","Printer","Impossibile connettersi alla stampante: [" + e.getMessage() + "]");
