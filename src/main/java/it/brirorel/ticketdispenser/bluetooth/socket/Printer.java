@@ -20,13 +20,10 @@ import android.os.AsyncTask;
 import it.brirorel.ticketdispenser.db.helper.GestioneDB;
 import it.brirorel.ticketdispenser.exception.Bluetooth.BluetoothConnectionError;
 import it.brirorel.ticketdispenser.exception.Bluetooth.BluetoothPrintError;
-import it.brirorel.ticketdispenser.exception.Database.DBException;
-import it.brirorel.ticketdispenser.exception.WebService.CallWSException;
 import it.brirorel.ticketdispenser.network.service.CallWS;
 import it.brirorel.ticketdispenser.util.logger.MyLogger;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -92,7 +89,7 @@ public class Printer {
             throw new BluetoothConnectionError("Impossibile connettersi alla stampante");
         }
         MyLogger.info("Printer", "Printer", "ricerca dispositivi bluetooth");
-        Iterator bdIterator = btAdapter.getBondedDevices().iterator();
+        Iterator<BluetoothDevice> bdIterator = btAdapter.getBondedDevices().iterator();
 
         // The first bonded device whose name starts with "Thermal" wins, and devices with a null
         // name are skipped. If none matches, btDevice keeps its previous value, which is null on
@@ -100,7 +97,7 @@ public class Printer {
         // socket.
         while (bdIterator.hasNext()) {
             // cerco tra i dispositivi con i quali abbiamo fatto il pairing
-            BluetoothDevice device = (BluetoothDevice) bdIterator.next();
+            BluetoothDevice device = bdIterator.next();
             //Controllo che il nome inizi con Thermal
             if (device.getName() != null && device.getName().startsWith("Thermal")) {
                 MyLogger.info("Printer", "Printer", "trovata la stampante");
@@ -189,7 +186,6 @@ public class Printer {
      * Stampa tramite un AsyncTask
      */
     public void printStatus(final Context context) {
-        final Context cont = context;
         MyLogger.info("Printer", "printStatus", " inizio metodo");
 
         // The work runs on an AsyncTask, so printStatus returns before anything is printed. The
@@ -223,7 +219,7 @@ public class Printer {
                     MyLogger.info("Printer", "printStatus", "stampo il testo e vado a capo");
 
                     // faccio la stampa del titolo
-                    String versione = cont.getPackageManager().getPackageInfo(cont.getPackageName(), 0).versionName;
+                    String versione = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                     String title = "STATUS APP - "+"VER: "+versione;
                     btSocket.getOutputStream().write(title.getBytes());
                     btSocket.getOutputStream().write(NUOVA_RIGA);
@@ -265,7 +261,7 @@ public class Printer {
 
                     //stampo l'agenzia
                     try {
-                        GestioneDB gdb = GestioneDB.getInstance(cont);
+                        GestioneDB gdb = GestioneDB.getInstance(context);
                         String agenzia = gdb.getAgency();
                         // The printed value is the second '#'-separated field: "x#A1#y" prints
                         // "AGENZIA: A1". A null agency, or one with no '#', throws and prints the
@@ -282,7 +278,7 @@ public class Printer {
 
                     // stampo i sportelli
                     try {
-                        GestioneDB gdb = GestioneDB.getInstance(cont);
+                        GestioneDB gdb = GestioneDB.getInstance(context);
                         List<String> sportelli = gdb.getWindows();
                         Iterator<String> iteratorSportelli = sportelli.iterator();
                         String titoloSportelli = "SPORTELLI";
