@@ -158,14 +158,14 @@ public class WindowTicketRowAdapter extends ArrayAdapter<Window> {
 		}
 
 		// Ottengo i dati dello sportello, per la posizione richiesta
-		Window ticket = getItem(position);
+		Window window = getItem(position);
 
 		// Setto i contenuti della View
-		viewHolder.numberTitle.setText(ticket.getLettera());
+		viewHolder.numberTitle.setText(window.getLettera());
 		// Every row rewrites all three fields, so no text from a recycled view's previous item can
 		// remain.
-		viewHolder.topTitle.setText(ticket.getNome());
-		viewHolder.bottomTitle.setText(ticket.getInfo());
+		viewHolder.topTitle.setText(window.getNome());
+		viewHolder.bottomTitle.setText(window.getInfo());
 
 		return convertView;
 	}
