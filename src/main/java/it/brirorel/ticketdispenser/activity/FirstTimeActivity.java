@@ -74,8 +74,7 @@ public class FirstTimeActivity extends AppCompatActivity {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(FirstTimeActivity.this) ;
 				alertDialogBuilder.setView(inputDialog) ;
 				
-				final EditText preInput = (EditText) inputDialog.findViewById(R.id.pinText) ;
-				final EditText input = preInput ;
+				final EditText input = (EditText) inputDialog.findViewById(R.id.pinText) ;
 				
 				alertDialogBuilder
 					.setMessage("INSERIRE IL PIN DEL COMUNE?")
