@@ -504,8 +504,7 @@ public class MainActivity extends AppCompatActivity {
                             protected String doInBackground(Void... params) {
                                 reset = url.startsWith("#");
                                 if (reset) {
-                                    String s = url.substring(1);
-                                    url = s;
+                                    url = url.substring(1);
                                 }
                                 MyLogger.info("Main", "onCreate:load:checkUpdate", "Scarico il file di aggiornamento");
                                 downApk = false;
@@ -1126,7 +1125,6 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
                     MyLogger.error("Main", "updateWindowList", "Errore nell'aggiornamento degli sportelli");
-                    final String res = result;
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1134,7 +1132,7 @@ public class MainActivity extends AppCompatActivity {
                                 windows.clear();
                                 windows.addAll(loaded);
                             }
-                            errorText.setText(res);
+                            errorText.setText(result);
                             windowAdapter_gt_three.notifyDataSetChanged();
                             windowAdapter_e_three.notifyDataSetChanged();
                             windowAdapter_le_two.notifyDataSetChanged();
@@ -1214,7 +1212,7 @@ public class MainActivity extends AppCompatActivity {
                     overlayDialog.dismiss();
                 }
             }
-        }, 3500);
+        }, LONGTIME);
     }
 
     /**
