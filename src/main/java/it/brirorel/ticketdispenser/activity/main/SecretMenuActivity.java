@@ -380,14 +380,13 @@ public class SecretMenuActivity extends AppCompatActivity {
                     protected void onPostExecute(final String msg) {
                         if (progress != null && progress.isShowing()) progress.dismiss();
                         if (msg != null) {
-                            final String mess = msg;
                             MyLogger.error("SecretMenuActivity", "resetApp", "Impossibbile resettare il db");
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     MyLogger.info("SecretMenuActivity", "resetApp", "Ritorno alla Main Activity con un errore -25 (ResetError)");
                                     Intent toMainActivity = getIntent();
-                                    toMainActivity.putExtra("error", mess);
+                                    toMainActivity.putExtra("error", msg);
                                     setResult(-25, toMainActivity);
                                     finish();
                                 }
