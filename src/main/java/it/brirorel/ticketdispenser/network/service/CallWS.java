@@ -36,7 +36,7 @@ public class CallWS {
     private static final String GET_TICKET_1 = "ticket_stampa.php?IDsportello=";
     private static final String CHECK_UPDATE = "ticket_versione.php";
 
-    private static List<it.brirorel.ticketdispenser.util.bean.Agency> agencies;
+    private static List<Agency> agencies;
 
     public static List<Agency> getAgencies() throws CallWSException {
 
@@ -173,9 +173,8 @@ public class CallWS {
     public static boolean checkWiFI() throws CallWSException {
         MyLogger.info("CallWS", "checkWiFI", "avvio metodo");
         try{
-            String createRequestUrl = START_URL;
-            MyLogger.info("CallWS", "checkWiFI", "check connessione: [" + createRequestUrl + "]");
-            URL phpUrl = new URL(createRequestUrl);
+            MyLogger.info("CallWS", "checkWiFI", "check connessione: [" + START_URL + "]");
+            URL phpUrl = new URL(START_URL);
             URLConnection urlCon = phpUrl.openConnection();
             BufferedReader br = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
             br.close();
@@ -189,9 +188,8 @@ public class CallWS {
     public static boolean downloadUpdate(String url) throws CallWSException{
         MyLogger.info("CallWS", "downloadUpdate", "avvio metodo");
         try{
-            String createRequestUrl = url;
-            MyLogger.info("CallWS", "downloadUpdate", "Scarico l'app dall'url: [" + createRequestUrl + "]");
-            URL updateUrl = new URL(createRequestUrl);
+            MyLogger.info("CallWS", "downloadUpdate", "Scarico l'app dall'url: [" + url + "]");
+            URL updateUrl = new URL(url);
             HttpURLConnection urlCon= (HttpURLConnection) updateUrl.openConnection();
             urlCon.connect();
 
