@@ -425,7 +425,7 @@ public class GestioneDB {
     public boolean reset() throws DBException{
         MyLogger.info("GestioneDB","reset","avvio metodo");
         try{
-            helper.onUpgrade(databaseWrite,1,1);
+            helper.onUpgrade(databaseWrite,DbHelper.DATABASE_VERSION,DbHelper.DATABASE_VERSION);
             return true;
         }catch(Exception ex){
             MyLogger.error("GestioneDB","reset","Impossibile resettare il db [exception]:["+ex.getMessage()+"]");
