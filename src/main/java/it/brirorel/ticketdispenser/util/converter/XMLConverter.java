@@ -707,7 +707,6 @@ public class XMLConverter {
 			String appVersion) throws IOException, XmlPullParserException,
 			ParseException {
 
-		String result = null;
 		// ris records whether the server's version is newer than the app's. ver_url and ver_reset
 		// both read it, so ver_number must come before them inside the element.
 		boolean ris = false;
@@ -761,8 +760,7 @@ public class XMLConverter {
 				skip(parser);
 			}
 		}
-		result = resurl;
-		return result;
+		return resurl;
 	}
 
 	/**
